@@ -1,0 +1,5 @@
+package com.dravivik.filetools.journal;
+
+public interface FileJournalAction {
+	public boolean execute() throws Exception;
+}

@@ -1,0 +1,5 @@
+package com.dravivik.filetools.journal;
+
+public interface FileJournalFilter {
+	public boolean accept(String path);
+}

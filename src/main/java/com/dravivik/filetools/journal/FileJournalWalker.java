@@ -1,0 +1,5 @@
+package com.dravivik.filetools.journal;
+
+public interface FileJournalWalker {
+	public void walk(FileJournalEntry entry) throws Exception;
+}

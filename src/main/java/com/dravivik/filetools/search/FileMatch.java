@@ -1,0 +1,8 @@
+package com.dravivik.filetools.search;
+
+public interface FileMatch
+{
+	long getStartOffset();
+
+	long getEndOffset();
+}

@@ -1,0 +1,6 @@
+package com.dravivik.filetools.search;
+
+public interface FileMatchConsumer
+{
+	boolean consume(FileMatch match);
+}

@@ -1,0 +1,7 @@
+package com.dravivik.util.large;
+
+import java.util.Map;
+
+public interface LargeMap
+extends Map, LargeSize {
+}
