@@ -51,7 +51,7 @@ public class RandomShredGenerator
 			
 			// write to console as the shred command
 			String command =
-				"dd seek=" + seek + " count=" + blockSize + " if=/dev/urandom of=" + devName;
+				"dd seek=" + seek + " count=" + blockSize + " oflag=seek_bytes iflag=count_bytes if=/dev/urandom of=" + devName;
 			System.out.println("echo Random Shred Block " + value + " / " + remain + " remaining.");
 			System.out.println(command);
 			

@@ -15,6 +15,7 @@ public class DefaultSerializedLargeMap extends SerializedLargeMap {
 	private static final Long NULL_HASH = Data.toLong(0L);
 
 	protected Map map;
+	protected int count;
 	protected transient EntrySet entrySet;
 
 	public DefaultSerializedLargeMap(Serializer keySerializer, Serializer valueSerializer) {
@@ -35,39 +36,39 @@ public class DefaultSerializedLargeMap extends SerializedLargeMap {
 
 	@Override
 	public int size() {
-		return map.size();
+		return count;
 	}
 
 	@Override
 	public int intSize() {
-		return map.size();
+		return count;
 	}
 
 	@Override
 	public long longSize() {
-		return map.size();
+		return count;
 	}
 
 	@Override
 	public BigInteger bigSize() {
-		return BigInteger.valueOf(map.size());
+		return BigInteger.valueOf(count);
 	}
 
 	@Override
 	public int exactIntSize() {
-		int x = map.size();
+		int x = count;
 		return x == Integer.MAX_VALUE ? -1 : x;
 	}
 
 	@Override
 	public long exactLongSize() {
-		int x = map.size();
+		int x = count;
 		return x == Integer.MAX_VALUE ? -1L : x;
 	}
 
 	@Override
 	public BigInteger exactBigSize() {
-		int x = map.size();
+		int x = count;
 		return x == Integer.MAX_VALUE ? null : BigInteger.valueOf(x);
 	}
 
@@ -117,11 +118,13 @@ public class DefaultSerializedLargeMap extends SerializedLargeMap {
 				e = e.next();
 			}
 		}
+		byte[] k = key == null ? null : writeKey(key);
 		if (f == null) {
-			map.put(hk, new DefaultEntry(writeKey(key), writeValue(val)));
+			map.put(hk, new DefaultEntry(k, writeValue(val)));
 		} else {
-			map.put(hk, new MultiEntry(writeKey(key), writeValue(val), f));
+			map.put(hk, new MultiEntry(k, writeValue(val), f));
 		}
+		count++;
 		return null;
 	}
 
@@ -144,6 +147,7 @@ public class DefaultSerializedLargeMap extends SerializedLargeMap {
 					} else {
 						p.next = e.next();
 					}
+					count--;
 					return v == null ? null : readValue(v, 0, v.length);
 				}
 				// the chain's last entry is a plain DefaultEntry with no successor
@@ -164,6 +168,7 @@ public class DefaultSerializedLargeMap extends SerializedLargeMap {
 					} else {
 						p.next = e.next();
 					}
+					count--;
 					return v == null ? null : readValue(v, 0, v.length);
 				}
 				p = e instanceof MultiEntry ? (MultiEntry)e : null;
@@ -176,6 +181,7 @@ public class DefaultSerializedLargeMap extends SerializedLargeMap {
 	@Override
 	public void clear() {
 		map.clear();
+		count = 0;
 	}
 
 	protected Long hash(Object key) {
@@ -235,39 +241,39 @@ public class DefaultSerializedLargeMap extends SerializedLargeMap {
 
 		@Override
 		public int size() {
-			return map.size();
+			return count;
 		}
 
 		@Override
 		public int intSize() {
-			return map.size();
+			return count;
 		}
 
 		@Override
 		public long longSize() {
-			return map.size();
+			return count;
 		}
 
 		@Override
 		public BigInteger bigSize() {
-			return BigInteger.valueOf(map.size());
+			return BigInteger.valueOf(count);
 		}
 
 		@Override
 		public int exactIntSize() {
-			int x = map.size();
+			int x = count;
 			return x == Integer.MAX_VALUE ? -1 : x;
 		}
 
 		@Override
 		public long exactLongSize() {
-			int x = map.size();
+			int x = count;
 			return x == Integer.MAX_VALUE ? -1L : x;
 		}
 
 		@Override
 		public BigInteger exactBigSize() {
-			int x = map.size();
+			int x = count;
 			return x == Integer.MAX_VALUE ? null : BigInteger.valueOf(x);
 		}
 
@@ -334,10 +340,13 @@ public class DefaultSerializedLargeMap extends SerializedLargeMap {
 					iter.remove();
 				} else {
 					bucket.setValue(e);
+					entry = null;
 				}
 			} else {
 				prevEntry.next = entry.next();
+				entry = prevEntry;
 			}
+			count--;
 		}
 	}
 }

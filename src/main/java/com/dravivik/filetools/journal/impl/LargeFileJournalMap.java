@@ -8,6 +8,7 @@ import com.dravivik.util.large.LargeMap;
 
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.Map;
 
 public class LargeFileJournalMap implements FileJournalMap {
     
@@ -65,7 +66,7 @@ public class LargeFileJournalMap implements FileJournalMap {
         }
 
         public FileJournalEntry nextEntry() throws IOException {
-            return entry = (FileJournalEntry) iter.next();
+            return entry = (FileJournalEntry) ((Map.Entry) iter.next()).getValue();
         }
 
         public FileJournalEntry getEntry() {
