@@ -1,9 +1,11 @@
 package com.dravivik.filetools.main;
 
 import java.io.PrintStream;
+import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 /**
  * Simple console handler: records above INFO go to System.err, the rest to
@@ -13,6 +15,8 @@ import java.util.logging.LogRecord;
 public class ConsoleHandler extends Handler {
 
     private static final int INFO_VALUE = Level.INFO.intValue();
+
+    private static final Formatter MESSAGE_FORMATTER = new SimpleFormatter();
 
     public ConsoleHandler() {
         super();
@@ -25,14 +29,14 @@ public class ConsoleHandler extends Handler {
     }
 
     public void publish(LogRecord record) {
-        if (record == null) {
+        if (!isLoggable(record)) {
             return;
         }
         Level level = record.getLevel();
         if (level == null) {
             level = Level.INFO;
         }
-        String msg = record.getMessage();
+        String msg = MESSAGE_FORMATTER.formatMessage(record);
         Throwable thrown = record.getThrown();
         PrintStream ps = null;
         int levelValue = level.intValue();

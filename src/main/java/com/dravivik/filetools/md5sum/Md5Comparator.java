@@ -85,6 +85,7 @@ public class Md5Comparator {
             String path = (String) pathIterator.next();
 
             checkMap.clear();
+            boolean missing = false;
 
             for (int i = 0; i < fileCount; i++) {
                 Map md5Map = md5Maps[i];
@@ -92,6 +93,7 @@ public class Md5Comparator {
                 Md5Entry entry = (Md5Entry) md5Map.get(path);
                 if (entry == null) {
                     missingPaths[i].add(path);
+                    missing = true;
                 } else {
                     String checksum = entry.getChecksum();
                     List list = (List) checkMap.get(checksum);
@@ -108,7 +110,7 @@ public class Md5Comparator {
             if (checksumCount < 1) {
                 throw new IllegalStateException("No checksum(s) for path: " + path);
             }
-            if (checksumCount == 1) {
+            if (checksumCount == 1 && !missing) {
                 equalPaths.add(path);
                 continue;
             }

@@ -160,6 +160,8 @@ implements IntInput, IntOutput {
     public void clear()
     throws IOException {
         nullDone = false;
+        if (done != null)
+            done.dispose();
         done = new LargeIntSet(tempDir, cacheSize, partLength, maxPartRange);
 
         // Initialise our queue.

@@ -54,7 +54,7 @@ public class LargeIntSet {
      * The number of bytes currently used to store the parts.  Used to
      * determine the address of new parts.
      */
-    private int fileSize;
+    private long fileSize;
 
     /**
      * The current number of bytes the cache is actually using.
@@ -99,7 +99,7 @@ public class LargeIntSet {
         /**
          * The file offset in bytes.
          */
-        int ofs;
+        long ofs;
 
         /**
          * The min Int value acceptable for this part.
@@ -158,7 +158,7 @@ public class LargeIntSet {
          * @param len The int length to allocate to.
          */
         public Part(
-            int ofs,
+            long ofs,
             int min,
             int max,
             int len 
@@ -397,7 +397,7 @@ public class LargeIntSet {
         Part part = toUse;
         if (part == null) {
             // Create part.
-            int ofs = fileSize;
+            long ofs = fileSize;
 
             int min = id & ~0xff;
             int max = min + (maxPartRange - 1);
@@ -496,7 +496,7 @@ public class LargeIntSet {
      * Gets the current logical data size of the backing store file in bytes.
      * @return The current logical length of the backing store file in bytes.
      */
-    public int getFileSize() {
+    public long getFileSize() {
         return fileSize;
     }
 
@@ -505,7 +505,7 @@ public class LargeIntSet {
      * @param fileSize The new logical length (in bytes) of the backing store
      * file.
      */
-    protected void setFileSize(int fileSize) {
+    protected void setFileSize(long fileSize) {
         this.fileSize = fileSize;
     }
 

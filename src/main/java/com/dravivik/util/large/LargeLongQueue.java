@@ -160,6 +160,8 @@ implements LongInput, LongOutput {
     public void clear()
     throws IOException {
         nullDone = false;
+        if (done != null)
+            done.dispose();
         done = new LargeLongSet(tempDir, cacheSize, partLength, maxPartRange);
 
         // Initialise our queue.

@@ -54,7 +54,7 @@ public class LargeLongSet {
      * The number of bytes currently used to store the parts.  Used to
      * determine the address of new parts.
      */
-    private int fileSize;
+    private long fileSize;
 
     /**
      * The current number of bytes the cache is actually using.
@@ -99,7 +99,7 @@ public class LargeLongSet {
         /**
          * The file offset in bytes.
          */
-        int ofs;
+        long ofs;
 
         /**
          * The min Long value acceptable for this part.
@@ -158,7 +158,7 @@ public class LargeLongSet {
          * @param len The long length to allocate to.
          */
         public Part(
-            int ofs,
+            long ofs,
             long min,
             long max,
             int len 
@@ -397,7 +397,7 @@ public class LargeLongSet {
         Part part = toUse;
         if (part == null) {
             // Create part.
-            int ofs = fileSize;
+            long ofs = fileSize;
 
             long min = id & ~0xffL;
             long max = min + maxPartRange - 1L;
@@ -496,7 +496,7 @@ public class LargeLongSet {
      * Gets the current logical data size of the backing store file in bytes.
      * @return The current logical length of the backing store file in bytes.
      */
-    public int getFileSize() {
+    public long getFileSize() {
         return fileSize;
     }
 
@@ -505,7 +505,7 @@ public class LargeLongSet {
      * @param fileSize The new logical length (in bytes) of the backing store
      * file.
      */
-    protected void setFileSize(int fileSize) {
+    protected void setFileSize(long fileSize) {
         this.fileSize = fileSize;
     }
 

@@ -60,13 +60,14 @@ public class SerializerV2 implements Serializer
         try
         {
             this.os.stream = out;
+            // each object starts with a reset, so that the reader drops the handles of the objects read before
+            this.oos.reset();
             this.oos.writeObject(obj);
             this.oos.flush();
         }
         finally
         {
             this.os.stream = null;
-            this.oos.reset();
         }
     }
 

@@ -143,6 +143,13 @@ public class FileJournalizerTest {
 		List dump = run("dump", journal, "--checksum");
 		assertTrue(dump.contains("Insert File: MD5#b1946ac92492d2347c6235b4d2611184 " + root + "/a.txt"));
 		assertTrue(dump.contains("Insert File: " + root + "/empty"));
+		// a symlink does not hide its target, whichever is listed first
+		assertTrue(dump.contains("Insert Directory: " + root + "/sub"));
+		assertTrue(dump.contains("Insert SymLink: " + root + "/linkdir -> null"));
+
+		String followed = path("f.bfj");
+		run("scan", "--java14", "--follow-symlinks", "--skip", ".*/sub", root, followed);
+		assertTrue(run("dump", followed, "--checksum").contains("Insert File: MD5#591785b794601e212b260e25925636fd " + root + "/linkdir/b.txt"));
 	}
 
 	@Test

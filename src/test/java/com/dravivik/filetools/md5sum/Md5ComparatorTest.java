@@ -42,10 +42,11 @@ public class Md5ComparatorTest {
 			}
 		});
 		assertTrue(out.contains("Total number of paths: 3\n"));
-		assertTrue(out.contains("Number of equal entries: 2\n"));
+		assertTrue(out.contains("Number of equal entries: 1\n"));
 		assertTrue(out.contains("Summary: " + y.getFile() + "\nNumber of missing entries: 1\n"));
 		assertTrue(out.contains("Best sources: " + y.getFile() + " => 1 files\n"));
 		assertTrue(out.contains("Best copy 1 files from " + y + " to " + x + "\nb.txt\n"));
+		assertTrue(out.contains("Best copy 1 files from " + x + " to " + z + "\nonly x.txt\n"));
 		assertTrue(out.endsWith("Compare completed.\n"));
 	}
 

@@ -8,8 +8,10 @@ import com.dravivik.util.serializer.Serializer;
 import com.dravivik.util.serializer.SerializerV1;
 import com.dravivik.util.serializer.SerializerV2;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -64,6 +66,11 @@ public class DefaultSerializedLargeMapTest {
 		map.put("Aa", Integer.valueOf(5));
 		map.clear();
 		assertEquals(0, map.size());
+
+		// a value that refers to one object twice, read after other values
+		List twice = Arrays.asList(new Object[] { "x", "x" });
+		map.put("L", twice);
+		assertEquals(twice, map.get("L"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,6 +60,9 @@ public class LargeQueueTest {
 			queue.write(big + v);
 		}
 		assertFalse(queue.available());
+		File done = queue.getDone().getFile();
+		queue.clear();
+		assertFalse(done.exists());
 		queue.dispose();
 	}
 }

@@ -76,8 +76,14 @@ public class FileJournalV1 extends AbstractFileJournal {
 		String mode = readOnly ? "r" : "rw";
 		raf = new RandomAccessFile(journalFile, mode);
 		if (exists) {
-			readHeader();
-			readFooter();
+			try {
+				readHeader();
+				readFooter();
+			}
+			catch (IOException e) {
+				raf.close();
+				throw e;
+			}
 		}
 		else {
 			writeHeader();
@@ -134,12 +140,12 @@ public class FileJournalV1 extends AbstractFileJournal {
 		if (closed) return;
 		try {
 			flush();
-			raf.close();
 			dos.close();
 			baos.close();
 		}
 		finally {
 			closed = true;
+			raf.close();
 		}
 	}
 

@@ -321,8 +321,13 @@ public class FileJournalV2 extends AbstractFileJournal {
         String mode = readOnly ? "r" : "rw";
         raf = new RandomAccessFile(journalFile, mode);
         if (raf.length() > 0) {
-            readHeader();
-            readBlocks();
+            try {
+                readHeader();
+                readBlocks();
+            } catch (IOException e) {
+                raf.close();
+                throw e;
+            }
         } else {
             version = VERSION;
             firstOffset = HEADER_LENGTH;
@@ -472,9 +477,9 @@ public class FileJournalV2 extends AbstractFileJournal {
             return;
         try {
             flush();
-            raf.close();
         } finally {
             closed = true;
+            raf.close();
         }
     }
     

@@ -87,14 +87,18 @@ public class FileJournalScannerJ14 extends AbstractFileJournalScanner {
             }
             return;
         }
-        if(!done.add(canonicalPath)) {
+        // a symlink is the last name of the path resolving elsewhere than in its canonical parent
+        File absolute = new File(file.getAbsoluteFile().toURI().normalize());
+        File parent = absolute.getParentFile();
+        boolean symlink = parent != null && !new File(parent.getCanonicalFile(), absolute.getName()).getPath().equals(canonicalPath);
+
+        // a symlink that is not followed must not hide its target
+        if(!done.add(symlink && !followSymlinks ? path : canonicalPath)) {
             if(debug) {
                 debug("Duplicate: " + canonicalPath);
             }
             return;
         }
-
-        boolean symlink = !path.equals(canonicalPath);
 
         FileJournalReplacer fjr = replacer;
         if(fjr != null) {
