@@ -21,10 +21,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * 스캔작업을 수행하는 Abstract 클래스.
+ * Abstract base of the scanners that record a directory tree in a journal.
  */
-
-
 public abstract class AbstractFileJournalScanner
     implements FileJournalScanner {
 
@@ -217,7 +215,7 @@ public abstract class AbstractFileJournalScanner
                 {
                     final File file = new File(path);
                     if (file.exists()) {
-                        // 실제 존재하고 있는데!?
+                        // it exists after all
                         continue;
                     }
                 }
@@ -540,7 +538,7 @@ public abstract class AbstractFileJournalScanner
     }
 
     /**
-     * logger 설정.
+     * Sets the logger.
      * @param logger
      *            The logger to set.
      */

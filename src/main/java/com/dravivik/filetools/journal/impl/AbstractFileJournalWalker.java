@@ -10,10 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 저널의 스트리밍 작업을 수행하는 Abstract 클래스.
+ * Abstract base of the walkers that stream through the entries of a journal.
  */
-
-
 public abstract class AbstractFileJournalWalker
     implements FileJournalWalker {
 

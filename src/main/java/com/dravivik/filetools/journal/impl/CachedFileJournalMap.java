@@ -11,10 +11,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * 엔트리를 캐시하는 FileJournalMap의 구현 클래스.
+ * FileJournalMap that caches the entries of another FileJournalMap.
  */
-
-
 public class CachedFileJournalMap
     implements FileJournalMap {
 
@@ -41,9 +39,9 @@ public class CachedFileJournalMap
      * @param map
      * FileJournalMap
      * @param cacheLimit
-     * 캐시용량
+     * cache capacity
      * @throws IOException
-     * 오류.
+     * on error.
      */
     public CachedFileJournalMap(FileJournalMap map, int cacheLimit)
         throws IOException {
@@ -240,7 +238,7 @@ public class CachedFileJournalMap
             final FileJournalEntry prev = map.get(key);
 
             if (prev == null) {
-                // 이미 제거된 상태아니었음.
+                // not there: nothing to remove
                 return null;
             }
 
@@ -347,7 +345,7 @@ public class CachedFileJournalMap
     }
 
     /**
-     * FileJournalCursor 의 구현 클래스.
+     * Implementation of FileJournalCursor.
      */
     protected class CursorImpl
         implements FileJournalCursor {
