@@ -242,13 +242,13 @@ public abstract class AbstractFileJournalScanner
 
         long time = temp.getCreationTime();
         long oldTime = old.getCreationTime();
-        if (time == Long.MIN_VALUE || oldTime < time && oldTime != Long.MIN_VALUE && old.isExisting()) {
+        if (time == FileJournalEntry.NO_DATE || oldTime < time && oldTime != FileJournalEntry.NO_DATE && old.isExisting()) {
             temp.setCreationTime(oldTime);
         }
 
         time = temp.getLastAccessed();
         oldTime = old.getLastAccessed();
-        if (time == Long.MIN_VALUE || oldTime > time && oldTime != Long.MIN_VALUE && old.isExisting()) {
+        if (time == FileJournalEntry.NO_DATE || oldTime > time && oldTime != FileJournalEntry.NO_DATE && old.isExisting()) {
             temp.setLastAccessed(oldTime);
         }
     }

@@ -143,7 +143,7 @@ public class CompareFileJournalAction extends BaseFileJournalAction {
 							String path = entry.getPath();
 							FileJournalEntry other = otherEntryMap.remove(path);
 							int reason = comparator.compareEntry(entry, other);
-							if (reason == 0) {
+							if (reason == FileJournalComparator.REASON_NONE) {
 								continue;
 							}
 							info("" + FileJournalUtil.formatEntry(entry, other));

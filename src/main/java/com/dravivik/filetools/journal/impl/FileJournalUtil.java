@@ -29,7 +29,7 @@ public class FileJournalUtil {
 	}
 
 	public static String formatTimestamp(long millis, DateFormat format) {
-		Date date = (millis == Long.MIN_VALUE) ? null : new Date(millis);
+		Date date = (millis == FileJournalEntry.NO_DATE) ? null : new Date(millis);
 		return formatTimestamp(date, format);
 	}
 
@@ -52,9 +52,9 @@ public class FileJournalUtil {
 			sb.append("Delete ");
 		}
 		switch (entry.getType()) {
-			case 1: sb.append("File: "); break;
-			case 2: sb.append("Directory: "); break;
-			case 3: sb.append("SymLink: "); break;
+			case FileJournalEntry.TYPE_FILE: sb.append("File: "); break;
+			case FileJournalEntry.TYPE_DIR: sb.append("Directory: "); break;
+			case FileJournalEntry.TYPE_LINK: sb.append("SymLink: "); break;
 			default: sb.append("Other#").append(entry.getType()).append(": ");
 		}
 		if (includeChecksum) {
@@ -76,9 +76,9 @@ public class FileJournalUtil {
 		StringBuffer sb = new StringBuffer();
 		if (includeType) {
 			switch (entry.getType()) {
-				case 1: sb.append("File: "); break;
-				case 2: sb.append("Directory: "); break;
-				case 3: sb.append("SymLink: "); break;
+				case FileJournalEntry.TYPE_FILE: sb.append("File: "); break;
+				case FileJournalEntry.TYPE_DIR: sb.append("Directory: "); break;
+				case FileJournalEntry.TYPE_LINK: sb.append("SymLink: "); break;
 				default: sb.append("Other#").append(entry.getType()).append(": ");
 			}
 		}
@@ -89,9 +89,9 @@ public class FileJournalUtil {
 
 	public static String formatType(byte type) {
 		switch (type) {
-			case 1: return "File";
-			case 2: return "Directory";
-			case 3: return "SymLink";
+			case FileJournalEntry.TYPE_FILE: return "File";
+			case FileJournalEntry.TYPE_DIR: return "Directory";
+			case FileJournalEntry.TYPE_LINK: return "SymLink";
 			default: return "Other#" + type;
 		}
 	}

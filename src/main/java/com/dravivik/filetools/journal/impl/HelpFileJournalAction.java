@@ -1,5 +1,7 @@
 package com.dravivik.filetools.journal.impl;
 
+import com.dravivik.filetools.resources.Resources;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -8,7 +10,7 @@ import java.net.URL;
 public class HelpFileJournalAction extends AbstractFileJournalAction {
 
     public boolean execute() throws Exception {
-        String res = "/com/dravivik/filetools/resources/FileJournalizer_help.txt";
+        String res = Resources.FILEJOURNALIZER_HELP_TXT;
         URL url = getClass().getResource(res);
         if (url == null) {
             error("Missing help resource: " + res);

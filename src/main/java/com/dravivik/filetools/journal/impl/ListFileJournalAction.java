@@ -107,21 +107,21 @@ public class ListFileJournalAction extends BaseFileJournalAction
 					byte type = entry.getType();
 					switch (type)
 					{
-					case 1: // file
+					case FileJournalEntry.TYPE_FILE:
 						if (ignoreFiles == true)
 						{
 							continue;
 						}
 						countFiles++;
 						break;
-					case 2: // directory
+					case FileJournalEntry.TYPE_DIR:
 						if (ignoreDirs == true)
 						{
 							continue;
 						}
 						countDirs++;
 						break;
-					case 3: // symlink
+					case FileJournalEntry.TYPE_LINK:
 						if (ignoreLinks == true)
 						{
 							continue;

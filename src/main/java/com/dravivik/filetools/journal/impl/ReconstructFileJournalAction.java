@@ -100,10 +100,10 @@ public class ReconstructFileJournalAction extends BaseFileJournalAction
 					byte type = entry.getType();
 					switch (type)
 					{
-					case 2: // directory
+					case FileJournalEntry.TYPE_DIR:
 						sortedDirs.put(entry.getPath(), entry);
 						break;
-					case 3: // symlink
+					case FileJournalEntry.TYPE_LINK:
 						if (ignoreLinks == true)
 						{
 							continue;

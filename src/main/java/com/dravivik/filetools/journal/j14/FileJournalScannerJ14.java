@@ -4,6 +4,7 @@ import com.dravivik.filetools.journal.FileJournalEntry;
 import com.dravivik.filetools.journal.FileJournalFilter;
 import com.dravivik.filetools.journal.FileJournalReplacer;
 import com.dravivik.filetools.journal.impl.AbstractFileJournalScanner;
+import com.dravivik.filetools.journal.impl.FileJournalComparator;
 import com.dravivik.filetools.journal.impl.FileJournalUtil;
 
 import java.io.File;
@@ -129,12 +130,12 @@ public class FileJournalScannerJ14 extends AbstractFileJournalScanner {
         tempEntry.setLastModified(lastModified);
         if(directoryRecursive) {
             // file is directory (or symlink)
-            byte type = 2;
+            byte type = FileJournalEntry.TYPE_DIR;
             if(symlink) {
-                type = 3;
+                type = FileJournalEntry.TYPE_LINK;
             }
             tempEntry.setType(type);
-            tempEntry.setLength(-1);
+            tempEntry.setLength(FileJournalEntry.NO_LENGTH);
             tempEntry.setLinkTarget(null);
             tempEntry.setMd5Checksum(null);
             if(symlink && !followSymlinks) {
@@ -153,9 +154,9 @@ public class FileJournalScannerJ14 extends AbstractFileJournalScanner {
                 }
                 return;
             }
-            byte type = 1;
+            byte type = FileJournalEntry.TYPE_FILE;
             if(symlink) {
-                type = 3;
+                type = FileJournalEntry.TYPE_LINK;
             }
             long fileLen = file.length();
             tempEntry.setType(type);
@@ -164,7 +165,7 @@ public class FileJournalScannerJ14 extends AbstractFileJournalScanner {
             tempEntry.setMd5Checksum(null);
             if(entry != null && !comparator.isChecksum()) {
                 int reason = comparator.compareEntry(tempEntry, entry);
-                if(reason == 0) {
+                if(reason == FileJournalComparator.REASON_NONE) {
                     return;
                 }
             }
@@ -197,7 +198,7 @@ public class FileJournalScannerJ14 extends AbstractFileJournalScanner {
         }
         if(!exclude) {
             int reason = comparator.compareEntry(tempEntry, entry);
-            if(reason != 0) {
+            if(reason != FileJournalComparator.REASON_NONE) {
                 mergeEntry(tempEntry, entry);
                 tempEntry.setPath(path);
                 info(FileJournalUtil.formatEntry(tempEntry, entry));

@@ -4,6 +4,7 @@ import com.dravivik.filetools.journal.FileJournalEntry;
 import com.dravivik.filetools.journal.FileJournalFilter;
 import com.dravivik.filetools.journal.FileJournalReplacer;
 import com.dravivik.filetools.journal.impl.AbstractFileJournalScanner;
+import com.dravivik.filetools.journal.impl.FileJournalComparator;
 import com.dravivik.filetools.journal.impl.FileJournalUtil;
 
 import java.io.File;
@@ -123,9 +124,9 @@ public class FileJournalScannerJ17 extends AbstractFileJournalScanner {
         FileTime lastModifiedTime = attr.lastModifiedTime();
         FileTime creationTime = attr.creationTime();
         FileTime lastAccessTime = attr.lastAccessTime();
-        long lastModified = (lastModifiedTime == null) ? Long.MIN_VALUE : lastModifiedTime.toMillis();
-        long createdMillis = (creationTime == null) ? Long.MIN_VALUE : creationTime.toMillis();
-        long lastAccessed = (lastAccessTime == null) ? Long.MIN_VALUE : lastAccessTime.toMillis();
+        long lastModified = (lastModifiedTime == null) ? FileJournalEntry.NO_DATE : lastModifiedTime.toMillis();
+        long createdMillis = (creationTime == null) ? FileJournalEntry.NO_DATE : creationTime.toMillis();
+        long lastAccessed = (lastAccessTime == null) ? FileJournalEntry.NO_DATE : lastAccessTime.toMillis();
 
         if (tempEntry == null) {
             tempEntry = new FileJournalEntry();
@@ -138,8 +139,8 @@ public class FileJournalScannerJ17 extends AbstractFileJournalScanner {
 
         boolean directoryRecursive = false; // set to descend into the directory after some processing
         if (attr.isOther()) {
-            tempEntry.setType((byte) 0); // other
-            tempEntry.setLength(-1L);
+            tempEntry.setType(FileJournalEntry.TYPE_OTHER);
+            tempEntry.setLength(FileJournalEntry.NO_LENGTH);
             tempEntry.setLinkTarget(null);
             tempEntry.setMd5Checksum(null);
         } else if (attr.isSymbolicLink()) {
@@ -158,13 +159,13 @@ public class FileJournalScannerJ17 extends AbstractFileJournalScanner {
                 }
             }
             String linkString = (link == null) ? null : link.toString();
-            tempEntry.setType((byte) 3); // symbolic link
-            tempEntry.setLength(-1L);
+            tempEntry.setType(FileJournalEntry.TYPE_LINK);
+            tempEntry.setLength(FileJournalEntry.NO_LENGTH);
             tempEntry.setLinkTarget(linkString);
             tempEntry.setMd5Checksum(null);
         } else if (attr.isDirectory()) {
-            tempEntry.setType((byte) 2); // directory
-            tempEntry.setLength(-1L);
+            tempEntry.setType(FileJournalEntry.TYPE_DIR);
+            tempEntry.setLength(FileJournalEntry.NO_LENGTH);
             tempEntry.setLinkTarget(null);
             tempEntry.setMd5Checksum(null);
 
@@ -172,14 +173,14 @@ public class FileJournalScannerJ17 extends AbstractFileJournalScanner {
             directoryRecursive = true;
         } else if (attr.isRegularFile()) {
             long length = attr.size();
-            tempEntry.setType((byte) 1); // file
+            tempEntry.setType(FileJournalEntry.TYPE_FILE);
             tempEntry.setLength(length);
             tempEntry.setLinkTarget(null);
             tempEntry.setMd5Checksum(null);
 
             if (entry != null && comparator.isChecksum() == false) { // do fast check if possible
                 int reason = comparator.compareEntry(tempEntry, entry); // compare without checksum
-                if (reason == 0) // equal
+                if (reason == FileJournalComparator.REASON_NONE)
                 {
                     return; // skip entry if they are equal
                 }
@@ -216,7 +217,7 @@ public class FileJournalScannerJ17 extends AbstractFileJournalScanner {
 
         if (exclude == false) {
             int reason = comparator.compareEntry(tempEntry, entry);
-            if (reason != 0) { // not equal
+            if (reason != FileJournalComparator.REASON_NONE) {
                 mergeEntry(tempEntry, entry); // merge the new entry with some information from the stored entry
                 tempEntry.setPath(pathString); // set the path used in the journal
                 info(FileJournalUtil.formatEntry(tempEntry, entry));
