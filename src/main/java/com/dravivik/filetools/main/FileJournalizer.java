@@ -203,7 +203,7 @@ public class FileJournalizer implements Runnable
      		}
       }
     	
-    	return (String[]) (String[]) list.toArray( new String[list.size()] );
+    	return (String[]) list.toArray( new String[list.size()] );
     }
     
     protected void readArguments(BufferedReader reader, List dstList) throws IOException 
@@ -280,7 +280,7 @@ public class FileJournalizer implements Runnable
     	
       for (int i = 0; i < args.length; i++) 
       {
-      	String arg = (String) args[i];
+      	String arg = args[i];
      		if ( arg == null ) continue;
      		
      		if ( OPTION_HELP.equals(arg) ) {
@@ -339,7 +339,7 @@ public class FileJournalizer implements Runnable
      		else if ( OPTION_SINCE.equals(arg) ) {
      			if ( i + 1 < args.length ) {
      				i++;
-         		since = (String) args[i];
+         		since = args[i];
      			}
      			else {
          		valid = false;
@@ -348,7 +348,7 @@ public class FileJournalizer implements Runnable
      		else if ( OPTION_UNTIL.equals(arg) ) {
      			if ( i + 1 < args.length ) {
      				i++;
-         		until = (String) args[i];
+         		until = args[i];
      			}
      			else {
          		valid = false;
@@ -369,7 +369,7 @@ public class FileJournalizer implements Runnable
      		else if ( OPTION_SKIP.equals(arg) ) {
      			if ( i + 1 < args.length ) {
      				i++;
-     				String regex = (String) args[i];
+     				String regex = args[i];
      				RegexFileJournalFilter filter = createRegexFileJournalFilter(regex, ignoreCase, unicodeCase);
          		if ( filter != null ) {
          			skipFilters.add(filter);
@@ -385,7 +385,7 @@ public class FileJournalizer implements Runnable
      		else if ( OPTION_INCLUDE.equals(arg) ) {
      			if ( i + 1 < args.length ) {
      				i++;
-     				String regex = (String) args[i];
+     				String regex = args[i];
      				RegexFileJournalFilter filter = createRegexFileJournalFilter(regex, ignoreCase, unicodeCase);
          		if ( filter != null ) {
          			includeFilters.add(filter);
@@ -401,7 +401,7 @@ public class FileJournalizer implements Runnable
      		else if ( OPTION_EXCLUDE.equals(arg) ) {
      			if ( i + 1 < args.length ) {
      				i++;
-     				String regex = (String) args[i];
+     				String regex = args[i];
      				RegexFileJournalFilter filter = createRegexFileJournalFilter(regex, ignoreCase, unicodeCase);
          		if ( filter != null ) {
          			excludeFilters.add(filter);
@@ -416,8 +416,8 @@ public class FileJournalizer implements Runnable
      		}
      		else if ( OPTION_REPLACE.equals(arg) ) {
      			if ( i + 2 < args.length ) {
-     				String regex = (String) args[i + 1];
-     				String replace = (String) args[i + 2];
+     				String regex = args[i + 1];
+     				String replace = args[i + 2];
      				i += 2;
      				
      				RegexFileJournalReplacer replacer = createRegexFileJournalReplacer(regex, ignoreCase, unicodeCase, replace);
@@ -435,7 +435,7 @@ public class FileJournalizer implements Runnable
      		else if ( OPTION_REMOVE.equals(arg) ) {
      			if ( i + 1 < args.length ) {
      				i++;
-     				String regex = (String) args[i];
+     				String regex = args[i];
      				RegexFileJournalFilter filter = createRegexFileJournalFilter(regex, ignoreCase, unicodeCase);
          		if ( filter != null ) {
          			removeFilters.add(filter);
@@ -451,7 +451,7 @@ public class FileJournalizer implements Runnable
      		else if ( OPTION_JOURNAL.equals(arg) ) {
      			if ( i + 1 < args.length ) {
      				i++;
-     				String otherJournalPath = (String) args[i];
+     				String otherJournalPath = args[i];
      				otherJournalPaths.add(otherJournalPath);
      			}
      			else {
@@ -462,7 +462,7 @@ public class FileJournalizer implements Runnable
      			if ( i + 1 < args.length ) {
      				i++;
      				if ( deltaPath == null ) {
-         			deltaPath = (String) args[i];
+         			deltaPath = args[i];
      				}
      				else {
          			valid = false;
@@ -555,65 +555,65 @@ public class FileJournalizer implements Runnable
      			if ( ACTION_SCAN.equals(action) ) 
      			{  				 
      				if ( scanPath == null ) {
-     					scanPath = (String) arg;
+     					scanPath = arg;
      					continue;
      				}
      			
      				if ( journalPath == null ) {
-     					journalPath = (String) arg;
+     					journalPath = arg;
      					continue;
      				}
      			} 		    		
      		
      			if ( ACTION_LIST.equals(action) && journalPath == null ) 
      			{  				 
-     				journalPath = (String) arg;
+     				journalPath = arg;
      			} 		
      			else if ( ACTION_DUMP.equals(action) && journalPath == null ) 
      			{  				 
-     				journalPath = (String) arg;
+     				journalPath = arg;
      			} 		
      			else if ( ACTION_SIZE.equals(action) && journalPath == null ) 
      			{  				 
-     				journalPath = (String) arg;
+     				journalPath = arg;
      			} 		
      			else if ( ACTION_TEST.equals(action) && journalPath == null ) 
      			{  				 
-     				journalPath = (String) arg;
+     				journalPath = arg;
      			} 		
      			else 
      			{
      				if ( ACTION_EXPORT.equals(action) ) 
      				{  				 
      					if ( journalPath == null ) {
-     						journalPath = (String) arg;
+     						journalPath = arg;
      						continue;
      					}
 
      					if ( exportPath == null ) {
-     						exportPath = (String) arg;
+     						exportPath = arg;
      						continue;
      					}
      				} 		
      				if ( ACTION_COMPARE.equals(action) ) 
      				{  				 
      					if ( journalPath == null ) {
-     						journalPath = (String) arg;
+     						journalPath = arg;
      						continue;
      					}
 
      					if ( comparePath == null ) {
-     						comparePath = (String) arg;
+     						comparePath = arg;
      						continue;
      					}
      				} 		
      				if ( ACTION_DUPLICATES.equals(action) && journalPath == null ) 
      				{  				 
-     					journalPath = (String) arg;
+     					journalPath = arg;
      				} 		
      				else if ( ACTION_RECONSTRUCT.equals(action) && journalPath == null ) 
      				{  				 
-     					journalPath = (String) arg;
+     					journalPath = arg;
      				} 		
      				else {
      					valid = false;
@@ -627,7 +627,7 @@ public class FileJournalizer implements Runnable
       if ( debug ) {
     		debug("Arguments: " + args.length);
     		for (int i = 0; i < args.length; i++) {
-    			String arg = (String) args[i];
+    			String arg = args[i];
     			debug(" - Argument #" + i + ": " + arg);
     		}
       }
@@ -659,26 +659,26 @@ public class FileJournalizer implements Runnable
       
       FileJournalFilter scanFilter = null;
       if ( ! skipFilters.isEmpty() ) {
-      	FileJournalFilter[] skipArray = (FileJournalFilter[]) (FileJournalFilter[]) skipFilters.toArray( new FileJournalFilter[skipFilters.size()] );
+      	FileJournalFilter[] skipArray = (FileJournalFilter[]) skipFilters.toArray( new FileJournalFilter[skipFilters.size()] );
       	scanFilter = new MultiFileJournalFilter(null, skipArray);      	
       }
       
       FileJournalFilter includeFilter = null;
       if ( ! includeFilters.isEmpty() || ! excludeFilters.isEmpty() ) {
-       	FileJournalFilter[] includeArray = (FileJournalFilter[]) (FileJournalFilter[]) includeFilters.toArray( new FileJournalFilter[includeFilters.size()] );
-       	FileJournalFilter[] excludeArray = (FileJournalFilter[]) (FileJournalFilter[]) excludeFilters.toArray( new FileJournalFilter[excludeFilters.size()] );
+       	FileJournalFilter[] includeArray = (FileJournalFilter[]) includeFilters.toArray( new FileJournalFilter[includeFilters.size()] );
+       	FileJournalFilter[] excludeArray = (FileJournalFilter[]) excludeFilters.toArray( new FileJournalFilter[excludeFilters.size()] );
       	includeFilter = new MultiFileJournalFilter(includeArray, excludeArray);      	
       }
       
       FileJournalReplacer replacer = null;
       if ( ! pathReplacers.isEmpty() ) {
-      	FileJournalReplacer[] replaceArray = (FileJournalReplacer[]) (FileJournalReplacer[]) pathReplacers.toArray( new FileJournalReplacer[pathReplacers.size()] );
+      	FileJournalReplacer[] replaceArray = (FileJournalReplacer[]) pathReplacers.toArray( new FileJournalReplacer[pathReplacers.size()] );
       	replacer = new MultiFileJournalReplacer(replaceArray);
       }
 
       FileJournalFilter removeFilter = null;
       if ( ! removeFilters.isEmpty() ) {
-       	FileJournalFilter[] includeArray = (FileJournalFilter[]) (FileJournalFilter[]) removeFilters.toArray( new FileJournalFilter[removeFilters.size()] );
+       	FileJournalFilter[] includeArray = (FileJournalFilter[]) removeFilters.toArray( new FileJournalFilter[removeFilters.size()] );
        	FileJournalFilter[] excludeArray = new FileJournalFilter[0];
       	removeFilter = new MultiFileJournalFilter(includeArray, excludeArray);      	
       }

@@ -196,9 +196,7 @@ public class Md5Comparator {
 
         Map[] bestCopyMaps = new Map[fileCount];
         for (int i = 0; i < fileCount; i++) {
-            Map[] best = new Map[fileCount];
-            best[i] = new HashMap();
-            bestCopyMaps[i] = best[i];
+            bestCopyMaps[i] = new HashMap();
         }
 
         Iterator copyPathIterator = pathSet.iterator();
@@ -268,7 +266,7 @@ public class Md5Comparator {
                     Iterator it2 = list.iterator();
                     while (it2.hasNext()) {
                         String path = (String) it2.next();
-                        System.out.println("" + path);
+                        System.out.println(path);
                     }
                     System.out.println("-------------------------------");
                 }

@@ -37,7 +37,6 @@ public class SerializerV1 implements Serializer
     public Object readObject(InputStream in) throws IOException, ClassNotFoundException
     {
         ObjectInputStream ois = new ObjectInputStream(in);
-        Object obj = ois.readObject();
-        return obj;
+        return ois.readObject();
     }
 }

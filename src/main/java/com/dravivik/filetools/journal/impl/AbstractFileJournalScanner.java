@@ -117,13 +117,9 @@ public abstract class AbstractFileJournalScanner
 
     protected byte[] computeMd5Checksum(File file, long fileLen)
         throws IOException {
-        byte[] bs;
-
         synchronized (md5Buffer) {
-            bs = computeMd5Checksum(file, fileLen, md5Buffer);
+            return computeMd5Checksum(file, fileLen, md5Buffer);
         }
-
-        return bs;
     }
 
     protected byte[] computeMd5Checksum(File file, long fileLen, byte[] buf)
@@ -175,11 +171,8 @@ public abstract class AbstractFileJournalScanner
 
         if (pathReplacer != null) {
             final Set doneReplaced = new HashSet();
-            String path;
-            for (final Iterator iter = done.iterator(); iter.hasNext(); doneReplaced.add(path)) {
-                path = (String) iter.next();
-
-                path = pathReplacer.replace(path);
+            for (final Iterator iter = done.iterator(); iter.hasNext();) {
+                doneReplaced.add(pathReplacer.replace((String) iter.next()));
             }
 
             done = doneReplaced;

@@ -97,7 +97,6 @@ public class CompareFileJournalAction extends BaseFileJournalAction {
 				boolean readOnly = true;
 				FileJournal otherJournal = openFileJournal(otherFile, readOnly, uncompressed);
 				try {
-					journalFileMustExist = true;
 					cursor = otherJournal.createCursor();
 					try {
 						// walk journal
@@ -146,7 +145,7 @@ public class CompareFileJournalAction extends BaseFileJournalAction {
 							if (reason == FileJournalComparator.REASON_NONE) {
 								continue;
 							}
-							info("" + FileJournalUtil.formatEntry(entry, other));
+							info(FileJournalUtil.formatEntry(entry, other));
 							if (debug) {
 								debug("Reason: " + comparator.getReasonString(reason, entry, other));
 							}
@@ -185,7 +184,7 @@ public class CompareFileJournalAction extends BaseFileJournalAction {
 								}
 								missingCount++;
 								other.setExisting(false);
-								info("" + FileJournalUtil.formatEntry(other, null));
+								info(FileJournalUtil.formatEntry(other, null));
 								if (deltaJournal != null) {
 									deltaJournal.appendEntry(other);
 								}

@@ -68,7 +68,6 @@ public class ScanFileJournalAction extends AbstractFileJournalAction {
 
             AbstractFileJournalScanner scanner = createFileJournalScanner(java14, java17);
             if(scanner == null) {
-                valid = false;
                 return false;
             }
             File baseDir = new File(basePath).getCanonicalFile();

@@ -28,8 +28,6 @@ public class FileJournalScannerJ17 extends AbstractFileJournalScanner {
 
     private static final LinkOption[] NOFOLLOW_LINKS = new LinkOption[]{LinkOption.NOFOLLOW_LINKS};
 
-    private static final String[] EMPTY_STRING_ARRAY = new String[0];
-
     private String basePath;
 
     private FileJournalEntry tempEntry;
@@ -50,7 +48,7 @@ public class FileJournalScannerJ17 extends AbstractFileJournalScanner {
 
     @Override
     public synchronized void scan() throws Exception {
-        Path base = FileSystems.getDefault().getPath(basePath, EMPTY_STRING_ARRAY);
+        Path base = FileSystems.getDefault().getPath(basePath);
         scan(base);
     }
 
