@@ -263,9 +263,9 @@ public class Md5Comparator {
                 System.out.println("Best copy " + list.size() + " files from " + source + " to " + target);
                 boolean dump = true;
                 if (dump) {
-                    Iterator it2 = list.iterator();
-                    while (it2.hasNext()) {
-                        String path = (String) it2.next();
+                    Iterator pathIt = list.iterator();
+                    while (pathIt.hasNext()) {
+                        String path = (String) pathIt.next();
                         System.out.println(path);
                     }
                     System.out.println("-------------------------------");

@@ -114,10 +114,10 @@ public class FileChecker
 			if (!done.add(cp))
 				return; // already done
 
-			int don = done.size();
+			int doneCount = done.size();
 
-			if (don % 1000 == 0) // just to show some progress
-				System.out.println("Checked " + don + " files...");
+			if (doneCount % 1000 == 0) // just to show some progress
+				System.out.println("Checked " + doneCount + " files...");
 
 			if (cf.isFile()) // handle file
 			{

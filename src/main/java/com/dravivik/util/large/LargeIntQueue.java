@@ -30,7 +30,7 @@ implements IntInput, IntOutput {
     /**
      * Whether we've already put ID 0.
      */
-    private boolean nullDone = false;
+    private boolean zeroDone = false;
 
     /**
      * The LargeIntSet we're using to ensure unique IDs have been put on the
@@ -159,7 +159,7 @@ implements IntInput, IntOutput {
      */
     public void clear()
     throws IOException {
-        nullDone = false;
+        zeroDone = false;
         if (done != null)
             done.dispose();
         done = new LargeIntSet(tempDir, cacheSize, partLength, maxPartRange);
@@ -267,9 +267,9 @@ implements IntInput, IntOutput {
     public void write(int i)
     throws IOException {		
         if (i == 0) {
-            if (nullDone)
+            if (zeroDone)
                 return;
-            nullDone = true;
+            zeroDone = true;
         } else {
             if (done.has(i))
                 return;

@@ -30,7 +30,7 @@ implements LongInput, LongOutput {
     /**
      * Whether we've already put ID 0.
      */
-    private boolean nullDone = false;
+    private boolean zeroDone = false;
 
     /**
      * The LargeLongSet we're using to ensure unique IDs have been put on the
@@ -159,7 +159,7 @@ implements LongInput, LongOutput {
      */
     public void clear()
     throws IOException {
-        nullDone = false;
+        zeroDone = false;
         if (done != null)
             done.dispose();
         done = new LargeLongSet(tempDir, cacheSize, partLength, maxPartRange);
@@ -267,9 +267,9 @@ implements LongInput, LongOutput {
     public void write(long i)
     throws IOException {		
         if (i == 0) {
-            if (nullDone)
+            if (zeroDone)
                 return;
-            nullDone = true;
+            zeroDone = true;
         } else {
             if (done.has(i))
                 return;

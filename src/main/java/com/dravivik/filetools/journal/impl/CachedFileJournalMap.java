@@ -242,10 +242,10 @@ public class CachedFileJournalMap
                 return null;
             }
 
-            final CacheEntry cacheEntry2 = new CacheEntry();
-            cacheEntry2.state = STATE_REMOVE;
+            final CacheEntry removedEntry = new CacheEntry();
+            removedEntry.state = STATE_REMOVE;
 
-            cache.put(key, cacheEntry2);
+            cache.put(key, removedEntry);
 
             --deltaSize;
             dirty = true;

@@ -241,17 +241,17 @@ public class DuplicatesFileJournalAction extends BaseFileJournalAction {
 			// show remove command
 			String command = null;
 			if (unix) {
-				String dirPath = entry.getPath();
-				if (dirPath != null && dirPath.length() > 0) {
-					dirPath = dirPath.replace('\\', '/');
-					command = "rm " + FileJournalUtil.formatEscapePath(dirPath);
+				String filePath = entry.getPath();
+				if (filePath != null && filePath.length() > 0) {
+					filePath = filePath.replace('\\', '/');
+					command = "rm " + FileJournalUtil.formatEscapePath(filePath);
 				}
 			}
 			else if (windows) {
-				String dirPath = entry.getPath();
-				if (dirPath != null && dirPath.length() > 0) {
-					dirPath = dirPath.replace('/', '\\');
-					command = "erase " + FileJournalUtil.formatEscapePath(dirPath);
+				String filePath = entry.getPath();
+				if (filePath != null && filePath.length() > 0) {
+					filePath = filePath.replace('/', '\\');
+					command = "erase " + FileJournalUtil.formatEscapePath(filePath);
 				}
 			}
 			if (command == null) {
